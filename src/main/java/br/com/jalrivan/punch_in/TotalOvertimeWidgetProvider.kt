@@ -1,0 +1,148 @@
+package br.com.jalrivan.punch_in
+
+import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
+import android.os.Build
+import android.widget.RemoteViews
+import es.antonborri.home_widget.HomeWidgetProvider
+import io.flutter.Log
+import launch.WidgetLaunchIntent
+import resources.WidgetIds
+import resources.WidgetLayouts
+import java.text.NumberFormat
+import java.util.Currency
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+import kotlin.math.absoluteValue
+
+class TotalOvertimeWidgetProvider: HomeWidgetProvider() {
+    /**
+     * Define the function called when the widget is updated.
+     */
+    override fun onUpdate(
+        context: Context,
+        appWidgetManager: AppWidgetManager,
+        appWidgetIds: IntArray,
+        widgetData: SharedPreferences
+    ) {
+        // Only the first id in appWidgetIds is drawn in this call.
+        if (appWidgetIds.isNotEmpty()) {
+            val widgetIds = intArrayOf(appWidgetIds[0])
+            val views = RemoteViews(context.packageName, WidgetLayouts.totalOvertimeWidget).apply {
+                // Open App on Widget Click
+                val pendingIntent = WidgetLaunchIntent.getActivity(
+                    context,
+                    MainActivity::class.java,
+                    Uri.parse("myAppWidget://total_overtime")
+                )
+                setOnClickPendingIntent(WidgetIds.totalOvertimeRoot, pendingIntent)
+
+                val intent = Intent(context, TotalOvertimeWidgetProvider::class.java).apply {
+                    action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+                    putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds)
+                }
+
+                PendingIntent.getBroadcast(
+                    context, appWidgetIds[0], intent,
+                    PendingIntent.FLAG_IMMUTABLE
+                )
+
+                // Defaults to false, so both values stay masked until the flag has been written as
+                // true.
+                val isFeatureUnlocked = widgetData.getBoolean("features_unlocked", false)
+
+                // Get data
+                val fromDateData = widgetData.getString("from_date", "")
+                val isRunningData = widgetData.getBoolean("is_running", false)
+                val lastTimeData = widgetData.getString("last_time", "0")
+                val totalOvertimeDurationData = widgetData.getString("total_overtime_duration", "0")
+                val totalOvertimeWageData = widgetData.getString("total_overtime_wage", "0")
+
+                Log.i("TotalOvertimeWidgetProvider", "fromDateData: $fromDateData")
+                Log.i("TotalOvertimeWidgetProvider", "isRunningData: $isRunningData")
+                Log.i("TotalOvertimeWidgetProvider", "lastTimeData: $lastTimeData")
+                Log.i(
+                    "TotalOvertimeWidgetProvider",
+                    "totalOvertimeDurationData: $totalOvertimeDurationData"
+                )
+                Log.i(
+                    "TotalOvertimeWidgetProvider",
+                    "totalOvertimeWageData: $totalOvertimeWageData"
+                )
+
+                // Initialize variables based on fetched data
+                val totalOvertime = totalOvertimeDurationData!!.toLong()
+                // The sign is dropped, so -3600 and 3600 both show "01:00". No running time is
+                // added, unlike the balance widgets.
+                val totalOvertimeMillis = totalOvertimeDurationData.toLong().absoluteValue
+
+                // total_overtime_wage holds hundredths of the currency unit, so "12345" is
+                // formatted as 123.45.
+                val totalOvertimeWageMillis = totalOvertimeWageData!!.toDouble() / 100.0
+
+                val locale = resolveLocale(context)
+                // Symbol placement and grouping follow the default locale, while the currency
+                // comes from resolveLocale. Currency.getInstance throws IllegalArgumentException
+                // for a locale without a supported country.
+                val currencyFormatter = NumberFormat.getCurrencyInstance().apply {
+                    maximumFractionDigits = 2
+                    currency = Currency.getInstance(locale)
+                }
+
+                val formattedTotalOvertimeWage = currencyFormatter.format(totalOvertimeWageMillis)
+
+                // Check if the fromDate is not null or empty
+                if (!fromDateData.isNullOrEmpty()) {
+
+                    val totalOvertimeMinutes: Int = TimeUnit.SECONDS.toMinutes(totalOvertimeMillis).mod(60)
+                    val totalOvertimeHours: Long = TimeUnit.SECONDS.toHours(totalOvertimeMillis)
+
+                    Log.i("TotalOvertimeWidgetProvider", "totalOvertimeHours: ${totalOvertimeHours}")
+                    Log.i("TotalOvertimeWidgetProvider", "totalOvertimeMinutes: ${totalOvertimeMinutes}")
+
+                    // Format the overtime as hours and minutes without seconds
+                    val formattedTotalOvertime = "${
+                        totalOvertimeHours.toString().padStart(2, '0')
+                    }:${
+                        totalOvertimeMinutes.toString().padStart(2, '0')
+                    }"
+
+                    if(isFeatureUnlocked) {
+                        // Set the TextView with the formatted time
+                        setTextViewText(WidgetIds.totalOvertimeDuration, formattedTotalOvertime)
+                    } else {
+                        setTextViewText(WidgetIds.totalOvertimeDuration, "Buy Pro Plan")
+                    }
+
+                    if(isFeatureUnlocked) {
+                        setTextViewText(WidgetIds.totalOvertimeWage, formattedTotalOvertimeWage)
+                    } else {
+                        setTextViewText(WidgetIds.totalOvertimeWage, "$ ##,##")
+                    }
+
+                } else {
+                    Log.i("TotalOvertimeWidgetProvider", "fromDateData null")
+                    setTextViewText(WidgetIds.totalOvertimeDuration, "00:00")
+                    setTextViewText(WidgetIds.totalOvertimeWage, formattedTotalOvertimeWage)
+                }
+                appWidgetManager.updateAppWidget(appWidgetIds[0], this@apply)
+            }
+        }
+    }
+
+    /**
+     * From API 24 the configuration holds a locale list, and its first entry is the primary one.
+     * Older versions only have the single deprecated field.
+     */
+    fun resolveLocale(context: Context): Locale =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            context.resources.configuration.locales[0]
+        } else {
+            @Suppress("DEPRECATION")
+            context.resources.configuration.locale
+        }
+}
