@@ -9,10 +9,10 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.text.format.DateUtils
 import android.widget.RemoteViews
-import androidx.core.content.ContextCompat
+import compat.ColorResources
 import es.antonborri.home_widget.HomeWidgetProvider
 import io.flutter.Log
-import launcher.WidgetLaunchIntent
+import launch.WidgetLaunchIntent
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -63,7 +63,7 @@ class WorkedTimeWidgetProvider : HomeWidgetProvider() {
             val workedSeconds: Long = workedTimeData!!.toLong()
             // The stopped display drops the sign, so -5400 seconds shows as 01:30.
             val workedSecondsAbs = workedSeconds.absoluteValue
-            val colorValue = ContextCompat.getColor(context, R.color.widget_text)
+            val colorValue = ColorResources.getColor(context, R.color.widget_text)
 
             if(fromDateData == null || fromDateData.isEmpty()) {
                 Log.i("WorkedTimeWidgetProvider", "fromDateData null")
