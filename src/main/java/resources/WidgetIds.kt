@@ -14,6 +14,7 @@ object WidgetIds {
     val totalBalanceValue = R.id.total_balance_value
 
     val totalOvertimeRoot = R.id.total_overtime_root
+    val totalOvertimeRefresh = R.id.total_overtime_refresh
     val totalOvertimeDuration = R.id.total_overtime_duration
     val totalOvertimeWage = R.id.total_overtime_wage
 }

@@ -160,7 +160,7 @@ class SummaryWidgetProvider: HomeWidgetProvider() {
 
 
                         appWidgetManager.updateAppWidget(widgetId, this@apply)
-                        return
+                        return@apply
 
 
                     }
@@ -242,7 +242,7 @@ class SummaryWidgetProvider: HomeWidgetProvider() {
                         Log.i("SummaryWidgetProvider", "Is not running exit")
 
                         appWidgetManager.updateAppWidget(widgetId, this@apply)
-                        return
+                        return@apply
                     } else {
                         Log.i("SummaryWidgetProvider", "Is running")
                         // Calculate the running time
@@ -368,7 +368,7 @@ class SummaryWidgetProvider: HomeWidgetProvider() {
                     setTextColor(WidgetIds.summaryTotalBalance, neutralColor)
 
                     appWidgetManager.updateAppWidget(widgetId, this@apply)
-                    return
+                    return@apply
                 }
             }
         }

@@ -129,7 +129,7 @@ class TotalBalanceWidgetProvider: HomeWidgetProvider() {
 
                         // Update the widget
                         appWidgetManager.updateAppWidget(widgetId, this@apply)
-                        return
+                        return@apply
 
                     }
 
@@ -171,7 +171,7 @@ class TotalBalanceWidgetProvider: HomeWidgetProvider() {
 
                         Log.i("TotalBalanceWidgetProvider", "Is not running exit")
                         appWidgetManager.updateAppWidget(widgetId, this@apply)
-                        return
+                        return@apply
                     } else {
                         Log.i("TotalBalanceWidgetProvider", "Is running")
                         // Add the running time to the total balance
@@ -219,7 +219,7 @@ class TotalBalanceWidgetProvider: HomeWidgetProvider() {
                     setTextViewText(WidgetIds.totalBalanceValue, "00:00")
                     setTextColor(WidgetIds.totalBalanceValue, neutralColor)
                     appWidgetManager.updateAppWidget(widgetId, this@apply)
-                    return
+                    return@apply
                 }
             }
         }

@@ -29,9 +29,8 @@ class TotalOvertimeWidgetProvider: HomeWidgetProvider() {
         appWidgetIds: IntArray,
         widgetData: SharedPreferences
     ) {
-        // Only the first id in appWidgetIds is drawn in this call.
-        if (appWidgetIds.isNotEmpty()) {
-            val widgetIds = intArrayOf(appWidgetIds[0])
+        for (widgetId in appWidgetIds) {
+            val widgetIds = intArrayOf(widgetId)
             val views = RemoteViews(context.packageName, WidgetLayouts.totalOvertimeWidget).apply {
                 // Open App on Widget Click
                 val pendingIntent = WidgetLaunchIntent.getActivity(
@@ -46,10 +45,11 @@ class TotalOvertimeWidgetProvider: HomeWidgetProvider() {
                     putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds)
                 }
 
-                PendingIntent.getBroadcast(
-                    context, appWidgetIds[0], intent,
+                val pendingUpdate = PendingIntent.getBroadcast(
+                    context, widgetId, intent,
                     PendingIntent.FLAG_IMMUTABLE
                 )
+                setOnClickPendingIntent(WidgetIds.totalOvertimeRefresh, pendingUpdate)
 
                 // Defaults to false, so both values stay masked until the flag has been written as
                 // true.
@@ -129,7 +129,7 @@ class TotalOvertimeWidgetProvider: HomeWidgetProvider() {
                     setTextViewText(WidgetIds.totalOvertimeDuration, "00:00")
                     setTextViewText(WidgetIds.totalOvertimeWage, formattedTotalOvertimeWage)
                 }
-                appWidgetManager.updateAppWidget(appWidgetIds[0], this@apply)
+                appWidgetManager.updateAppWidget(widgetId, this@apply)
             }
         }
     }

@@ -133,7 +133,7 @@ class WidgetsTest {
     private fun assertRefreshRedraws(provider: Class<out AppWidgetProvider>, layout: Int, button: Int, value: Int, color: Int) {
         val widgetId = place(provider, layout)
         assertEquals("00:00", view(widgetId, value).text.toString())
-        save("from_date" to today, "worked_time" to 7200, "total_balance" to 7200)
+        save("from_date" to today, "worked_time" to 7200, "total_balance" to 7200, "total_overtime_duration" to 7200, "features_unlocked" to true)
         shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.map { it.broadcastReceiver }
             .filter { it.javaClass != provider }.forEach(context::unregisterReceiver)
         view(widgetId, button).performClick()
@@ -152,4 +152,21 @@ class WidgetsTest {
     @Test
     fun workedTimeRefreshRedraws() =
         assertRefreshRedraws(WorkedTimeWidgetProvider::class.java, R.layout.worked_time_widget, R.id.refresh_button, R.id.worked_time_text, text)
+
+    @Test
+    fun totalOvertimeRefreshRedraws() =
+        assertRefreshRedraws(TotalOvertimeWidgetProvider::class.java, R.layout.total_overtime_widget, R.id.total_overtime_refresh, R.id.total_overtime_duration, text)
+
+    @Test
+    fun everyWidgetOfAKindIsDrawn() {
+        save("total_balance" to 7200, "total_overtime_duration" to 7200)
+        for ((provider, layout, value) in listOf(
+            Triple(SummaryWidgetProvider::class.java, R.layout.summary_widget, R.id.summary_total_balance),
+            Triple(TotalBalanceWidgetProvider::class.java, R.layout.total_balance_widget, R.id.total_balance_value),
+            Triple(TotalOvertimeWidgetProvider::class.java, R.layout.total_overtime_widget, R.id.total_overtime_duration))) {
+            for (widgetId in widgets.createWidgets(provider, layout, 2)) {
+                assertEquals("00:00", view(widgetId, value).text.toString())
+            }
+        }
+    }
 }
