@@ -86,11 +86,14 @@ class TotalOvertimeWidgetProvider: HomeWidgetProvider() {
 
                 val locale = resolveLocale(context)
                 // Symbol placement and grouping follow the default locale, while the currency
-                // comes from resolveLocale. Currency.getInstance throws IllegalArgumentException
-                // for a locale without a supported country.
+                // comes from resolveLocale. A locale without a supported country (such as "en")
+                // names no currency, and then the default locale's currency stays.
                 val currencyFormatter = NumberFormat.getCurrencyInstance().apply {
                     maximumFractionDigits = 2
-                    currency = Currency.getInstance(locale)
+                    try {
+                        currency = Currency.getInstance(locale)
+                    } catch (e: IllegalArgumentException) {
+                    }
                 }
 
                 val formattedTotalOvertimeWage = currencyFormatter.format(totalOvertimeWageMillis)

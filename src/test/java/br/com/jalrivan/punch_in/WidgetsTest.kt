@@ -99,6 +99,11 @@ class WidgetsTest {
 
         widgetId = place(TotalOvertimeWidgetProvider::class.java, layout, null, "total_overtime_duration" to 5430, "features_unlocked" to true)
         assertShows(widgetId, R.id.total_overtime_duration, "00:00", text)
+
+        // A locale with a language alone names no currency.
+        RuntimeEnvironment.setQualifiers("en")
+        widgetId = place(TotalOvertimeWidgetProvider::class.java, layout, null, *overtime, "features_unlocked" to true)
+        assertShows(widgetId, R.id.total_overtime_duration, "01:30", text)
     }
 
     @Test
