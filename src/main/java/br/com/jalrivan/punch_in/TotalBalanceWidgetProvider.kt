@@ -8,7 +8,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.text.format.DateUtils
 import android.widget.RemoteViews
-import compat.ColorResources
+import androidx.core.content.ContextCompat
 import es.antonborri.home_widget.HomeWidgetProvider
 import io.flutter.Log
 import launch.WidgetLaunchIntent
@@ -80,9 +80,9 @@ class TotalBalanceWidgetProvider: HomeWidgetProvider() {
                 val totalBalanceMillis = totalBalanceData.toLong().absoluteValue
                 val totalBalanceIsNegative = totalBalance < 0
 
-                val neutralColor = ColorResources.getColor(context, WidgetColors.neutral)
-                val positiveColor = ColorResources.getColor(context, WidgetColors.positive)
-                val negativeColor = ColorResources.getColor(context, WidgetColors.negative)
+                val neutralColor = ContextCompat.getColor(context, WidgetColors.neutral)
+                val positiveColor = ContextCompat.getColor(context, WidgetColors.positive)
+                val negativeColor = ContextCompat.getColor(context, WidgetColors.negative)
 
                 // Check if the fromDate is not null or empty
                 if (!fromDateData.isNullOrEmpty()) {

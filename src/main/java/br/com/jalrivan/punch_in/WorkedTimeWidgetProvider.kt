@@ -9,7 +9,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.text.format.DateUtils
 import android.widget.RemoteViews
-import compat.ColorResources
+import androidx.core.content.ContextCompat
 import es.antonborri.home_widget.HomeWidgetProvider
 import io.flutter.Log
 import launch.WidgetLaunchIntent
@@ -63,7 +63,7 @@ class WorkedTimeWidgetProvider : HomeWidgetProvider() {
             val workedSeconds: Long = workedTimeData!!.toLong()
             // The stopped display drops the sign, so -5400 seconds shows as 01:30.
             val workedSecondsAbs = workedSeconds.absoluteValue
-            val colorValue = ColorResources.getColor(context, R.color.widget_text)
+            val colorValue = ContextCompat.getColor(context, R.color.widget_text)
 
             if(fromDateData == null || fromDateData.isEmpty()) {
                 Log.i("WorkedTimeWidgetProvider", "fromDateData null")
