@@ -9,9 +9,9 @@ import android.net.Uri
 import android.text.format.DateUtils
 import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
+import es.antonborri.home_widget.HomeWidgetLaunchIntent
 import es.antonborri.home_widget.HomeWidgetProvider
 import io.flutter.Log
-import launch.WidgetLaunchIntent
 import resources.WidgetColors
 import resources.WidgetIds
 import resources.WidgetLayouts
@@ -40,7 +40,7 @@ class SummaryWidgetProvider: HomeWidgetProvider() {
             val widgetIds = intArrayOf(widgetId)
             val views = RemoteViews(context.packageName, WidgetLayouts.summaryWidget).apply {
 
-                val pendingIntent = WidgetLaunchIntent.getActivity(
+                val pendingIntent = HomeWidgetLaunchIntent.getActivity(
                     context,
                     MainActivity::class.java,
                     Uri.parse("myAppWidget://summary")

@@ -9,9 +9,9 @@ import android.net.Uri
 import android.text.format.DateUtils
 import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
+import es.antonborri.home_widget.HomeWidgetLaunchIntent
 import es.antonborri.home_widget.HomeWidgetProvider
 import io.flutter.Log
-import launch.WidgetLaunchIntent
 import resources.WidgetColors
 import resources.WidgetIds
 import resources.WidgetLayouts
@@ -39,7 +39,7 @@ class TotalBalanceWidgetProvider: HomeWidgetProvider() {
             val widgetIds = intArrayOf(widgetId)
             val views = RemoteViews(context.packageName, WidgetLayouts.totalBalanceWidget).apply {
                 // Open App on Widget Click
-                val pendingIntent = WidgetLaunchIntent.getActivity(
+                val pendingIntent = HomeWidgetLaunchIntent.getActivity(
                     context,
                     MainActivity::class.java,
                     Uri.parse("myAppWidget://total_balance")

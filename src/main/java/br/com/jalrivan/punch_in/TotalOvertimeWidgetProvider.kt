@@ -8,9 +8,9 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Build
 import android.widget.RemoteViews
+import es.antonborri.home_widget.HomeWidgetLaunchIntent
 import es.antonborri.home_widget.HomeWidgetProvider
 import io.flutter.Log
-import launch.WidgetLaunchIntent
 import resources.WidgetIds
 import resources.WidgetLayouts
 import java.text.NumberFormat
@@ -33,7 +33,7 @@ class TotalOvertimeWidgetProvider: HomeWidgetProvider() {
             val widgetIds = intArrayOf(widgetId)
             val views = RemoteViews(context.packageName, WidgetLayouts.totalOvertimeWidget).apply {
                 // Open App on Widget Click
-                val pendingIntent = WidgetLaunchIntent.getActivity(
+                val pendingIntent = HomeWidgetLaunchIntent.getActivity(
                     context,
                     MainActivity::class.java,
                     Uri.parse("myAppWidget://total_overtime")

@@ -10,9 +10,9 @@ import android.net.Uri
 import android.text.format.DateUtils
 import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
+import es.antonborri.home_widget.HomeWidgetLaunchIntent
 import es.antonborri.home_widget.HomeWidgetProvider
 import io.flutter.Log
-import launch.WidgetLaunchIntent
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -26,7 +26,7 @@ class WorkedTimeWidgetProvider : HomeWidgetProvider() {
         // id.
         appWidgetIds.forEach { widgetId ->
             val views = RemoteViews(context.packageName, R.layout.worked_time_widget).apply {
-                val configIntent = WidgetLaunchIntent.getActivity(context,
+                val configIntent = HomeWidgetLaunchIntent.getActivity(context,
                     MainActivity::class.java,
                     Uri.parse("myAppWidget://worked_time")
                 )

@@ -1,4 +1,5 @@
-package launch
+// Stand-in for the widget plugin's launch intent: the PendingIntent that opens the app from a widget.
+package es.antonborri.home_widget
 
 import android.app.Activity
 import android.app.PendingIntent
@@ -6,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-object WidgetLaunchIntent {
+object HomeWidgetLaunchIntent {
     /**
      * Starts activityClass with uri as the intent's data. Intents with other uris don't match, so
      * each widget kind keeps its own PendingIntent under the same request code.
