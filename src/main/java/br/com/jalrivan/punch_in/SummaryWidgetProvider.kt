@@ -12,9 +12,7 @@ import androidx.core.content.ContextCompat
 import es.antonborri.home_widget.HomeWidgetLaunchIntent
 import es.antonborri.home_widget.HomeWidgetProvider
 import io.flutter.Log
-import resources.WidgetColors
-import resources.WidgetIds
-import resources.WidgetLayouts
+import res.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -38,14 +36,14 @@ class SummaryWidgetProvider: HomeWidgetProvider() {
     ) {
         for (widgetId in appWidgetIds) {
             val widgetIds = intArrayOf(widgetId)
-            val views = RemoteViews(context.packageName, WidgetLayouts.summaryWidget).apply {
+            val views = RemoteViews(context.packageName, R.layout.summary_widget).apply {
 
                 val pendingIntent = HomeWidgetLaunchIntent.getActivity(
                     context,
                     MainActivity::class.java,
                     Uri.parse("myAppWidget://summary")
                 )
-                setOnClickPendingIntent(WidgetIds.summaryRoot, pendingIntent)
+                setOnClickPendingIntent(R.id.summary_root, pendingIntent)
 
                 val intent = Intent(context, SummaryWidgetProvider::class.java).apply {
                     // Sending the standard update action with only this widget's id runs onUpdate
@@ -63,7 +61,7 @@ class SummaryWidgetProvider: HomeWidgetProvider() {
                     context, widgetId, intent,
                     PendingIntent.FLAG_IMMUTABLE
                 )
-                setOnClickPendingIntent(WidgetIds.summaryRefresh, pendingUpdate)
+                setOnClickPendingIntent(R.id.summary_refresh, pendingUpdate)
 
                 // Get data
                 val fromDateData = widgetData.getString("from_date", "")
@@ -96,9 +94,9 @@ class SummaryWidgetProvider: HomeWidgetProvider() {
                 val currentBalanceIsNegative = currentBalance < 0
                 val totalBalanceIsNegative = totalBalance < 0
 
-                val neutralColor = ContextCompat.getColor(context, WidgetColors.neutral)
-                val positiveColor = ContextCompat.getColor(context, WidgetColors.positive)
-                val negativeColor = ContextCompat.getColor(context, WidgetColors.negative)
+                val neutralColor = ContextCompat.getColor(context, R.color.neutral)
+                val positiveColor = ContextCompat.getColor(context, R.color.positive)
+                val negativeColor = ContextCompat.getColor(context, R.color.negative)
 
                 // Check if the fromDate is not null or empty
                 if (!fromDateData.isNullOrEmpty()) {
@@ -120,12 +118,12 @@ class SummaryWidgetProvider: HomeWidgetProvider() {
                         Log.i("SummaryWidgetProvider", "isToday == false")
 
 
-                        setTextViewText(WidgetIds.summaryWorkedTime, "00:00")
-                        setTextViewText(WidgetIds.summaryCurrentBalance, "00:00")
+                        setTextViewText(R.id.summary_worked_time, "00:00")
+                        setTextViewText(R.id.summary_current_balance, "00:00")
 
                         // Reset the colors of the cleared values
-                        setTextColor(WidgetIds.summaryWorkedTime, neutralColor)
-                        setTextColor(WidgetIds.summaryCurrentBalance, neutralColor)
+                        setTextColor(R.id.summary_worked_time, neutralColor)
+                        setTextColor(R.id.summary_current_balance, neutralColor)
 
 
                         // Example: totalBalance -5430 gives 5430 seconds, which is 1 hour and 90
@@ -152,10 +150,10 @@ class SummaryWidgetProvider: HomeWidgetProvider() {
                                     totalBalanceMinutes.toString().padStart(2, '0')
                                 }"
 
-                        setTextViewText(WidgetIds.summaryTotalBalance, totalBalanceFormatted)
+                        setTextViewText(R.id.summary_total_balance, totalBalanceFormatted)
 
                         // Set the color based on the sign of the balance
-                        setTextColor(WidgetIds.summaryTotalBalance, totalBalanceColor)
+                        setTextColor(R.id.summary_total_balance, totalBalanceColor)
 
 
 
@@ -213,7 +211,7 @@ class SummaryWidgetProvider: HomeWidgetProvider() {
                                 workedTimeMinutes.toString().padStart(2, '0')
                             }"
 
-                        setTextViewText(WidgetIds.summaryWorkedTime, workedTimeFormatted)
+                        setTextViewText(R.id.summary_worked_time, workedTimeFormatted)
 
 
                         // Format the current balance as hours and minutes without seconds
@@ -222,7 +220,7 @@ class SummaryWidgetProvider: HomeWidgetProvider() {
                                 currentBalanceMinutes.toString().padStart(2, '0')
                             }"
 
-                        setTextViewText(WidgetIds.summaryCurrentBalance, currentBalanceFormatted)
+                        setTextViewText(R.id.summary_current_balance, currentBalanceFormatted)
 
 
                         // Format the total balance as hours and minutes without seconds
@@ -231,12 +229,12 @@ class SummaryWidgetProvider: HomeWidgetProvider() {
                                 totalBalanceMinutes.toString().padStart(2, '0')
                             }"
 
-                        setTextViewText(WidgetIds.summaryTotalBalance, totalBalanceFormatted)
+                        setTextViewText(R.id.summary_total_balance, totalBalanceFormatted)
 
                         // Apply the colors
-                        setTextColor(WidgetIds.summaryWorkedTime, neutralColor)
-                        setTextColor(WidgetIds.summaryCurrentBalance, currentBalanceColor)
-                        setTextColor(WidgetIds.summaryTotalBalance, totalBalanceColor)
+                        setTextColor(R.id.summary_worked_time, neutralColor)
+                        setTextColor(R.id.summary_current_balance, currentBalanceColor)
+                        setTextColor(R.id.summary_total_balance, totalBalanceColor)
 
 
                         Log.i("SummaryWidgetProvider", "Is not running exit")
@@ -270,9 +268,9 @@ class SummaryWidgetProvider: HomeWidgetProvider() {
                         }"
 
                         // Set the TextView with the formatted time
-                        setTextViewText(WidgetIds.summaryWorkedTime, formattedTime)
+                        setTextViewText(R.id.summary_worked_time, formattedTime)
 
-                        setTextColor(WidgetIds.summaryWorkedTime, neutralColor)
+                        setTextColor(R.id.summary_worked_time, neutralColor)
 
                         // Add the elapsed time to the current balance
                         val currentBalanceAfterSpent =
@@ -310,9 +308,9 @@ class SummaryWidgetProvider: HomeWidgetProvider() {
                         }
 
                         // Set the TextView with the formatted time
-                        setTextViewText(WidgetIds.summaryCurrentBalance, currentBalanceFormattedTime)
+                        setTextViewText(R.id.summary_current_balance, currentBalanceFormattedTime)
 
-                        setTextColor(WidgetIds.summaryCurrentBalance, currentBalanceColor)
+                        setTextColor(R.id.summary_current_balance, currentBalanceColor)
 
                         // Add the elapsed time to the total balance
                         val totalBalanceAfterSpent =
@@ -347,9 +345,9 @@ class SummaryWidgetProvider: HomeWidgetProvider() {
                         }
 
                         // Set the TextView with the formatted time
-                        setTextViewText(WidgetIds.summaryTotalBalance, totalBalanceFormattedTime)
+                        setTextViewText(R.id.summary_total_balance, totalBalanceFormattedTime)
 
-                        setTextColor(WidgetIds.summaryTotalBalance, totalBalanceColor)
+                        setTextColor(R.id.summary_total_balance, totalBalanceColor)
 
                         // Update the widget
                         appWidgetManager.updateAppWidget(widgetId, this@apply)
@@ -359,13 +357,13 @@ class SummaryWidgetProvider: HomeWidgetProvider() {
                     // With no from_date, all three values show 00:00 in the neutral color,
                     // whatever balances are stored.
                     Log.i("SummaryWidgetProvider", "fromDateData null")
-                    setTextViewText(WidgetIds.summaryWorkedTime, "00:00")
-                    setTextViewText(WidgetIds.summaryCurrentBalance, "00:00")
-                    setTextViewText(WidgetIds.summaryTotalBalance, "00:00")
+                    setTextViewText(R.id.summary_worked_time, "00:00")
+                    setTextViewText(R.id.summary_current_balance, "00:00")
+                    setTextViewText(R.id.summary_total_balance, "00:00")
 
-                    setTextColor(WidgetIds.summaryWorkedTime, neutralColor)
-                    setTextColor(WidgetIds.summaryCurrentBalance, neutralColor)
-                    setTextColor(WidgetIds.summaryTotalBalance, neutralColor)
+                    setTextColor(R.id.summary_worked_time, neutralColor)
+                    setTextColor(R.id.summary_current_balance, neutralColor)
+                    setTextColor(R.id.summary_total_balance, neutralColor)
 
                     appWidgetManager.updateAppWidget(widgetId, this@apply)
                     return@apply

@@ -12,9 +12,7 @@ import androidx.core.content.ContextCompat
 import es.antonborri.home_widget.HomeWidgetLaunchIntent
 import es.antonborri.home_widget.HomeWidgetProvider
 import io.flutter.Log
-import resources.WidgetColors
-import resources.WidgetIds
-import resources.WidgetLayouts
+import res.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -37,14 +35,14 @@ class TotalBalanceWidgetProvider: HomeWidgetProvider() {
     ) {
         for (widgetId in appWidgetIds) {
             val widgetIds = intArrayOf(widgetId)
-            val views = RemoteViews(context.packageName, WidgetLayouts.totalBalanceWidget).apply {
+            val views = RemoteViews(context.packageName, R.layout.total_balance_widget).apply {
                 // Open App on Widget Click
                 val pendingIntent = HomeWidgetLaunchIntent.getActivity(
                     context,
                     MainActivity::class.java,
                     Uri.parse("myAppWidget://total_balance")
                 )
-                setOnClickPendingIntent(WidgetIds.totalBalanceRoot, pendingIntent)
+                setOnClickPendingIntent(R.id.total_balance_root, pendingIntent)
 
                 // The standard update action carrying only this widget's id makes the refresh
                 // button run onUpdate for this widget alone.
@@ -60,7 +58,7 @@ class TotalBalanceWidgetProvider: HomeWidgetProvider() {
                     context, widgetId, intent,
                     PendingIntent.FLAG_IMMUTABLE
                 )
-                setOnClickPendingIntent(WidgetIds.totalBalanceRefresh, pendingUpdate)
+                setOnClickPendingIntent(R.id.total_balance_refresh, pendingUpdate)
 
                 // Get data
                 val fromDateData = widgetData.getString("from_date", "")
@@ -80,9 +78,9 @@ class TotalBalanceWidgetProvider: HomeWidgetProvider() {
                 val totalBalanceMillis = totalBalanceData.toLong().absoluteValue
                 val totalBalanceIsNegative = totalBalance < 0
 
-                val neutralColor = ContextCompat.getColor(context, WidgetColors.neutral)
-                val positiveColor = ContextCompat.getColor(context, WidgetColors.positive)
-                val negativeColor = ContextCompat.getColor(context, WidgetColors.negative)
+                val neutralColor = ContextCompat.getColor(context, R.color.neutral)
+                val positiveColor = ContextCompat.getColor(context, R.color.positive)
+                val negativeColor = ContextCompat.getColor(context, R.color.negative)
 
                 // Check if the fromDate is not null or empty
                 if (!fromDateData.isNullOrEmpty()) {
@@ -123,8 +121,8 @@ class TotalBalanceWidgetProvider: HomeWidgetProvider() {
                         val formattedTotalBalance = totalBalanceFormatted
 
                         // Set the TextView with the formatted time
-                        setTextViewText(WidgetIds.totalBalanceValue, formattedTotalBalance)
-                        setTextColor(WidgetIds.totalBalanceValue, totalBalanceColor)
+                        setTextViewText(R.id.total_balance_value, formattedTotalBalance)
+                        setTextColor(R.id.total_balance_value, totalBalanceColor)
 
 
                         // Update the widget
@@ -165,8 +163,8 @@ class TotalBalanceWidgetProvider: HomeWidgetProvider() {
 
 
                         // Set the TextView with the formatted time
-                        setTextViewText(WidgetIds.totalBalanceValue, formattedTotalBalance)
-                        setTextColor(WidgetIds.totalBalanceValue, totalBalanceColor)
+                        setTextViewText(R.id.total_balance_value, formattedTotalBalance)
+                        setTextColor(R.id.total_balance_value, totalBalanceColor)
 
 
                         Log.i("TotalBalanceWidgetProvider", "Is not running exit")
@@ -205,8 +203,8 @@ class TotalBalanceWidgetProvider: HomeWidgetProvider() {
                         }
 
                         // Set the TextView with the formatted time
-                        setTextViewText(WidgetIds.totalBalanceValue, formattedTime)
-                        setTextColor(WidgetIds.totalBalanceValue, timeSpentColor)
+                        setTextViewText(R.id.total_balance_value, formattedTime)
+                        setTextColor(R.id.total_balance_value, timeSpentColor)
 
                         // Update the widget
                         appWidgetManager.updateAppWidget(widgetId, this@apply)
@@ -216,8 +214,8 @@ class TotalBalanceWidgetProvider: HomeWidgetProvider() {
                     // With no from_date the widget shows 00:00 in the neutral color, even if
                     // total_balance is not zero.
                     Log.i("TotalBalanceWidgetProvider", "fromDateData null")
-                    setTextViewText(WidgetIds.totalBalanceValue, "00:00")
-                    setTextColor(WidgetIds.totalBalanceValue, neutralColor)
+                    setTextViewText(R.id.total_balance_value, "00:00")
+                    setTextColor(R.id.total_balance_value, neutralColor)
                     appWidgetManager.updateAppWidget(widgetId, this@apply)
                     return@apply
                 }

@@ -11,8 +11,7 @@ import android.widget.RemoteViews
 import es.antonborri.home_widget.HomeWidgetLaunchIntent
 import es.antonborri.home_widget.HomeWidgetProvider
 import io.flutter.Log
-import resources.WidgetIds
-import resources.WidgetLayouts
+import res.R
 import java.text.NumberFormat
 import java.util.Currency
 import java.util.Locale
@@ -31,14 +30,14 @@ class TotalOvertimeWidgetProvider: HomeWidgetProvider() {
     ) {
         for (widgetId in appWidgetIds) {
             val widgetIds = intArrayOf(widgetId)
-            val views = RemoteViews(context.packageName, WidgetLayouts.totalOvertimeWidget).apply {
+            val views = RemoteViews(context.packageName, R.layout.total_overtime_widget).apply {
                 // Open App on Widget Click
                 val pendingIntent = HomeWidgetLaunchIntent.getActivity(
                     context,
                     MainActivity::class.java,
                     Uri.parse("myAppWidget://total_overtime")
                 )
-                setOnClickPendingIntent(WidgetIds.totalOvertimeRoot, pendingIntent)
+                setOnClickPendingIntent(R.id.total_overtime_root, pendingIntent)
 
                 val intent = Intent(context, TotalOvertimeWidgetProvider::class.java).apply {
                     action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
@@ -49,7 +48,7 @@ class TotalOvertimeWidgetProvider: HomeWidgetProvider() {
                     context, widgetId, intent,
                     PendingIntent.FLAG_IMMUTABLE
                 )
-                setOnClickPendingIntent(WidgetIds.totalOvertimeRefresh, pendingUpdate)
+                setOnClickPendingIntent(R.id.total_overtime_refresh, pendingUpdate)
 
                 // Defaults to false, so both values stay masked until the flag has been written as
                 // true.
@@ -116,21 +115,21 @@ class TotalOvertimeWidgetProvider: HomeWidgetProvider() {
 
                     if(isFeatureUnlocked) {
                         // Set the TextView with the formatted time
-                        setTextViewText(WidgetIds.totalOvertimeDuration, formattedTotalOvertime)
+                        setTextViewText(R.id.total_overtime_duration, formattedTotalOvertime)
                     } else {
-                        setTextViewText(WidgetIds.totalOvertimeDuration, "Buy Pro Plan")
+                        setTextViewText(R.id.total_overtime_duration, "Buy Pro Plan")
                     }
 
                     if(isFeatureUnlocked) {
-                        setTextViewText(WidgetIds.totalOvertimeWage, formattedTotalOvertimeWage)
+                        setTextViewText(R.id.total_overtime_wage, formattedTotalOvertimeWage)
                     } else {
-                        setTextViewText(WidgetIds.totalOvertimeWage, "$ ##,##")
+                        setTextViewText(R.id.total_overtime_wage, "$ ##,##")
                     }
 
                 } else {
                     Log.i("TotalOvertimeWidgetProvider", "fromDateData null")
-                    setTextViewText(WidgetIds.totalOvertimeDuration, "00:00")
-                    setTextViewText(WidgetIds.totalOvertimeWage, formattedTotalOvertimeWage)
+                    setTextViewText(R.id.total_overtime_duration, "00:00")
+                    setTextViewText(R.id.total_overtime_wage, formattedTotalOvertimeWage)
                 }
                 appWidgetManager.updateAppWidget(widgetId, this@apply)
             }
