@@ -168,11 +168,11 @@ class SummaryWidgetProvider: HomeWidgetProvider() {
                     val now = Calendar.getInstance().getTime()
                     // A last_time later than now is handled like a stopped timer, so the elapsed
                     // time added in the running branch is never negative.
-                    val lastTimeGaterThanNow = lastTime > now
+                    val lastTimeGreaterThanNow = lastTime > now
 
                     // Stopped timer: the stored values are shown as hh:mm with seconds dropped.
                     // Worked time is always drawn in the neutral color.
-                    if (!isRunningData || lastTimeGaterThanNow) {
+                    if (!isRunningData || lastTimeGreaterThanNow) {
                         Log.i("SummaryWidgetProvider", "Is not running start")
                         // Split the stored durations into hours and minutes
                         val workedTimeMinutes: Int = TimeUnit.SECONDS.toMinutes(workedTimeMillis).mod(60)
@@ -258,7 +258,7 @@ class SummaryWidgetProvider: HomeWidgetProvider() {
                         val minutes: Int =
                             TimeUnit.MILLISECONDS.toMinutes(workedTimeAfterSpent).mod(60)
                         val hours: Long =
-                            TimeUnit.MILLISECONDS.toHours(workedTimeAfterSpent).toLong()
+                            TimeUnit.MILLISECONDS.toHours(workedTimeAfterSpent)
 
                         // Format the running time as hours, minutes, and seconds
                         val formattedTime = "${

@@ -118,10 +118,8 @@ class TotalBalanceWidgetProvider: HomeWidgetProvider() {
                                     totalBalanceMinutes.toString().padStart(2, '0')
                                 }"
 
-                        val formattedTotalBalance = totalBalanceFormatted
-
                         // Set the TextView with the formatted time
-                        setTextViewText(R.id.total_balance_value, formattedTotalBalance)
+                        setTextViewText(R.id.total_balance_value, totalBalanceFormatted)
                         setTextColor(R.id.total_balance_value, totalBalanceColor)
 
 
@@ -136,9 +134,9 @@ class TotalBalanceWidgetProvider: HomeWidgetProvider() {
                     val now = Calendar.getInstance().getTime()
                     // A last_time later than now is handled like a stopped timer, so the elapsed
                     // time added below is never negative.
-                    val lastTimeGaterThanNow = lastTime > now
+                    val lastTimeGreaterThanNow = lastTime > now
 
-                    if (!isRunningData || lastTimeGaterThanNow) {
+                    if (!isRunningData || lastTimeGreaterThanNow) {
                         Log.i("TotalBalanceWidgetProvider", "Is not running start")
 
                         val totalBalanceMinutes: Int = TimeUnit.SECONDS.toMinutes(totalBalanceMillis).mod(60)
@@ -186,7 +184,7 @@ class TotalBalanceWidgetProvider: HomeWidgetProvider() {
                             TimeUnit.MILLISECONDS.toSeconds(timeSpentMillis).mod(60)
                         val minutes: Int =
                             TimeUnit.MILLISECONDS.toMinutes(timeSpentMillis).mod(60)
-                        val hours: Long = TimeUnit.MILLISECONDS.toHours(timeSpentMillis).toLong()
+                        val hours: Long = TimeUnit.MILLISECONDS.toHours(timeSpentMillis)
 
                         // Format the running time as hours, minutes, and seconds
                         val formattedTime = "${if (timeSpentIsNegative) "-" else ""}${

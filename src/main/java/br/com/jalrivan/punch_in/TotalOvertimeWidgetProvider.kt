@@ -81,7 +81,7 @@ class TotalOvertimeWidgetProvider: HomeWidgetProvider() {
 
                 // total_overtime_wage holds hundredths of the currency unit, so "12345" is
                 // formatted as 123.45.
-                val totalOvertimeWageMillis = totalOvertimeWageData!!.toDouble() / 100.0
+                val totalOvertimeWage = totalOvertimeWageData!!.toDouble() / 100.0
 
                 val locale = resolveLocale(context)
                 // Symbol placement and grouping follow the default locale, while the currency
@@ -95,7 +95,7 @@ class TotalOvertimeWidgetProvider: HomeWidgetProvider() {
                     }
                 }
 
-                val formattedTotalOvertimeWage = currencyFormatter.format(totalOvertimeWageMillis)
+                val formattedTotalOvertimeWage = currencyFormatter.format(totalOvertimeWage)
 
                 // Check if the fromDate is not null or empty
                 if (!fromDateData.isNullOrEmpty()) {
